@@ -138,6 +138,7 @@ public class GMGActivity extends Activity
 			try 
 			{
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
 				saxHandler = new GMGSaxHandler();
