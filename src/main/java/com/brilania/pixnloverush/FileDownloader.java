@@ -137,6 +137,7 @@ public class FileDownloader {
 
 		// Unpack the file
 		int nEntries = 0;
+		ZipInputStream zis = null;
 		try {
 			// Count the number of files
 			ZipFile zf = new ZipFile(file);
@@ -145,11 +146,12 @@ public class FileDownloader {
 				e.nextElement();
 				nEntries++;
 			}
+			zf.close();
 
 			int nProcessedEntries = 0;
 			// Retrieve the ZIP file
 			InputStream is = new FileInputStream(file);
-			ZipInputStream zis = new ZipInputStream(
+			zis = new ZipInputStream(
 					new BufferedInputStream(is));
 			ZipEntry ze;
 			while ((ze = zis.getNextEntry()) != null) {
@@ -179,7 +181,7 @@ public class FileDownloader {
 				Log.e("Unpacking", "Creating file " + dir + "/" + filename);
 				LaunchActivity.updateProgressBar(nProcessedEntries * 100
 						/ nEntries);
-				String fName = filename.substring(filename.lastIndexOf('/'));
+				String fName = filename.substring(Math.max(0, filename.lastIndexOf('/')));
 				LaunchActivity.updateInfo("File: " + fName);
 				File fFile = new File(dir + "/" + filename);
 				if (!isInsideDirectory(dir, fFile)) {
@@ -188,18 +190,23 @@ public class FileDownloader {
 
 				// Proceed only if the task is not cancelled
 				if (task != null && !task.isCancelled()) {
+					// The folder may have no entry of its own
+					fFile.getParentFile().mkdirs();
 					if (!fFile.createNewFile()) {
 						continue;
 					}
 					FileOutputStream fout = new FileOutputStream(fFile);
 					int count;
-					while ((count = zis.read(buffer)) != -1) {
-						baos.write(buffer, 0, count);
-						byte[] bytes = baos.toByteArray();
-						fout.write(bytes);
-						baos.reset();
+					try {
+						while ((count = zis.read(buffer)) != -1) {
+							baos.write(buffer, 0, count);
+							byte[] bytes = baos.toByteArray();
+							fout.write(bytes);
+							baos.reset();
+						}
+					} finally {
+						fout.close();
 					}
-					fout.close();
 					zis.closeEntry();
 					if (task == null || task.isCancelled()) {
 						fFile.delete();
@@ -217,6 +224,14 @@ public class FileDownloader {
 			LaunchActivity.updateInfo("Error while unpacking data");
 			e.printStackTrace();
 			return false;
+		} finally {
+			// Also reached by a cancel or an error midway
+			if (zis != null)
+				try {
+					zis.close();
+				} catch (IOException e) {
+					// Ignore this error
+				}
 		}
 		LaunchActivity.updateLabel("");
 		LaunchActivity.updateInfo("");
@@ -280,30 +295,33 @@ public class FileDownloader {
 						byte[] buffer = new byte[262144];
 						int bytesRead = 0;
 						FileOutputStream fos = new FileOutputStream(f);
-						do {
-							// Stop if the user want to stop
-							if (task == null || task.isCancelled()) {
-								LaunchActivity.updateProgressBar(0);
-								LaunchActivity.updateInfo("");
-								return null;
-							}
-							bytesRead = bis.read(buffer, 0, buffer.length);
-							if (bytesRead > 0) {
-								readBytes += bytesRead;
-								fos.write(buffer, 0, bytesRead);
-								LaunchActivity.updateInfo(String
-										.valueOf(readBytes)
-										+ " / "
-										+ totalBytes
-										+ " bytes downloaded...");
-								LaunchActivity
-										.updateProgressBar((int) ((100 * readBytes) / totalBytes));
-							}
-						} while (bytesRead != -1);
+						try {
+							do {
+								// Stop if the user want to stop
+								if (task == null || task.isCancelled()) {
+									LaunchActivity.updateProgressBar(0);
+									LaunchActivity.updateInfo("");
+									return null;
+								}
+								bytesRead = bis.read(buffer, 0, buffer.length);
+								if (bytesRead > 0) {
+									readBytes += bytesRead;
+									fos.write(buffer, 0, bytesRead);
+									LaunchActivity.updateInfo(String
+											.valueOf(readBytes)
+											+ " / "
+											+ totalBytes
+											+ " bytes downloaded...");
+									LaunchActivity
+											.updateProgressBar((int) ((100 * readBytes) / totalBytes));
+								}
+							} while (bytesRead != -1);
 
-						bis.close();
-						fos.flush();
-						fos.close();
+							bis.close();
+							fos.flush();
+						} finally {
+							fos.close();
+						}
 					}
 				} finally {
 					if (inputStream != null) {

@@ -190,7 +190,9 @@ public class GMGActivity extends Activity
         // Create JS interface
         jsInterface = new GMGJsInterface();
         
-        v.addJavascriptInterface(jsInterface, "GmgBridge");
+        // Older WebViews let a page reach any Java class through the bridge, so they get none.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+        	v.addJavascriptInterface(jsInterface, "GmgBridge");
     	v.getSettings().setJavaScriptEnabled(true);  
     	v.setVerticalScrollBarEnabled(false);
     	v.setHorizontalScrollBarEnabled(false);

@@ -390,7 +390,8 @@ public class GameActivity extends Activity implements GLSurfaceView.Renderer, Vi
 		// Touch events of the GL view are processed on the GL thread
 		if (v == glView) {
 			// This keeps touch handling serialized with nativeRun on the renderer thread.
-			glView.queueEvent(new QueuedEvent(m));
+			// The framework recycles m once this returns, so the GL thread gets a copy.
+			glView.queueEvent(new QueuedEvent(MotionEvent.obtain(m)));
 		}
 		// Once inited, the touch is consumed whichever view it came from.
 		processed = true;
@@ -588,7 +589,7 @@ public class GameActivity extends Activity implements GLSurfaceView.Renderer, Vi
 					final int y = (int)(fy);
 					
 					// Check if finger moved, if change and raise android moved event
-					if (x != finger[l].previousX || y != finger[l].previousY) {
+					if (x != finger[l].currentX || y != finger[l].currentY) {
 						finger[l].previousX = finger[l].currentX;
 						finger[l].previousY = finger[l].currentY;
 						finger[l].currentX = x;
@@ -614,7 +615,7 @@ public class GameActivity extends Activity implements GLSurfaceView.Renderer, Vi
 					final int y = (int)(fy);
 					
 					// Check if finger moved, if change and raise android moved event
-					if (x != finger[l].previousX || y != finger[l].previousY) {
+					if (x != finger[l].currentX || y != finger[l].currentY) {
 						finger[l].previousX = finger[l].currentX;
 						finger[l].previousY = finger[l].currentY;
 						finger[l].currentX = x;

@@ -93,7 +93,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 		if (checkFilesOkay()) { // start game
 			startGmg();
 		} else if (!checkSpaceOkay()) {
-			final Toast t = Toast.makeText(this, "Cannot install the game, it requires 20 Mb on your phone storage !", 10000);
+			final Toast t = Toast.makeText(this, "Cannot install the game, it requires 20 Mb on your phone storage !", Toast.LENGTH_LONG);
 			t.show();
 		} else if (zipInstaller == null || !zipInstaller.isAlreadyLoading()) { // loading not started yet
 			if (zipInstaller != null && zipInstaller.isAlreadyLoading()) {

@@ -122,7 +122,7 @@ public class ZipInstaller {
 			// Nothing to do here.
 		}
 		InputStream         inputStream = is;
-	    ZipInputStream      zipInputStream;
+	    ZipInputStream      zipInputStream = null;
 	    ZipEntry            zipEntry = null;
 	    boolean completed = false;
 	    try
@@ -163,8 +163,8 @@ public class ZipInstaller {
 		        {
 		        	Log.e("Unpacking", "Creating file "+ dir + "/" + strEntry);
 		        	LaunchActivity.updateProgressBar(nProcessedEntries*100/nEntries);
-		        	// The name keeps its leading '/'.
-		        	String fName = strEntry.substring(strEntry.lastIndexOf('/'));
+		        	// A name in a folder keeps its leading '/'.
+		        	String fName = strEntry.substring(Math.max(0, strEntry.lastIndexOf('/')));
 		        	LaunchActivity.updateInfo(ctx.getString(R.string.FILE)+" "+fName);
 		        	File fFile = new File(dir+"/"+strEntry);
 		        	// A cancelled or cleared task stops the unpack here, deletes the current file
@@ -175,18 +175,23 @@ public class ZipInstaller {
 		        		return completed;
 		        	}
 		        	// createNewFile returns false for a file that already exists, so existing
-		        	// files are kept and their entry is skipped.
+		        	// files are kept and their entry is skipped. Its folder may have no entry of its own.
+		        	fFile.getParentFile().mkdirs();
 		        	if (fFile.createNewFile())
 		        	{
 			        	FileOutputStream fout = new FileOutputStream( dir + "/" + strEntry );
-			            while( (count = zipInputStream.read( buffer )) != -1 )
+			            try
 			            {
-			                baos.write( buffer, 0, count );
-			                byte[] bytes = baos.toByteArray();
-			                fout.write( bytes );
-			                baos.reset();
+			                while( (count = zipInputStream.read( buffer )) != -1 )
+			                {
+			                    baos.write( buffer, 0, count );
+			                    byte[] bytes = baos.toByteArray();
+			                    fout.write( bytes );
+			                    baos.reset();
+			                }
+			            } finally {
+			                fout.close();
 			            }
-			            fout.close();
 			            zipInputStream.closeEntry();
 			            // Checked again after the write, since cancellation can happen while a
 			            // large entry is copied.
@@ -206,6 +211,14 @@ public class ZipInstaller {
 	    	LaunchActivity.updateInfo("Error while unpacking data");
 			ex.printStackTrace();
 			return completed;
+	    } finally {
+	    	// Also reached by a cancel or an error midway; closing the zip stream closes the resource.
+	    	if (zipInputStream != null)
+	    		try {
+	    			zipInputStream.close();
+	    		} catch (IOException e) {
+	    			// Nothing to do here.
+	    		}
 	    }
 		LaunchActivity.updateLabel("");
 		LaunchActivity.updateInfo("");

@@ -35,12 +35,14 @@ public class FileDownloaderTest {
 	@Before
 	public void serve() throws Exception {
 		final byte[] zip = Files.readAllBytes(Paths.get("src/main/res/raw/data.zip"));
+		final byte[] loose = LaunchActivityTest.looseZip();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			final boolean found = exchange.getRequestURI().getPath().equals("/data.zip");
-			exchange.sendResponseHeaders(found ? 200 : 404, found ? zip.length : -1);
-			if (found)
-				exchange.getResponseBody().write(zip);
+			final String path = exchange.getRequestURI().getPath();
+			final byte[] file = path.equals("/data.zip") ? zip : path.equals("/loose.zip") ? loose : null;
+			exchange.sendResponseHeaders(file != null ? 200 : 404, file != null ? file.length : -1);
+			if (file != null)
+				exchange.getResponseBody().write(file);
 			exchange.close();
 		});
 		server.start();
@@ -67,6 +69,14 @@ public class FileDownloaderTest {
 		assertEquals(8, new File(game, "resources/levels/level1.txt").length());
 		assertEquals("Game ready, press play !", ((TextView) launcher.findViewById(R.id.textView1)).getText().toString());
 		assertTrue(((Button) launcher.findViewById(R.id.button_play)).isEnabled());
+	}
+
+	@Test
+	public void looseDataInstalls() {
+		final File game = download("/loose.zip");
+		assertTrue(new File(game, "done").isFile());
+		assertEquals(10, new File(game, "readme.txt").length());
+		assertEquals(12, new File(game, "maps/one.txt").length());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.brilania.pixnloverush;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +55,14 @@ public class GMGActivityTest {
 				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		final GMGActivity gmg = Robolectric.buildActivity(GMGActivity.class).setup().get();
 		assertEquals("file:///android_asset/gmg/gmg_phone.html", page(gmg).getLastLoadedUrl());
+	}
+
+	@Test
+	public void olderWebViewsGetNoBridge() {
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT_WATCH);
+		final GMGActivity gmg = Robolectric.buildActivity(GMGActivity.class).setup().get();
+		assertEquals("http://localhost:8080/mobile/index/xlarge/0/os/Android%2015/device/robolectric/bid/1",
+				page(gmg).getLastLoadedUrl());
+		assertNull(page(gmg).getJavascriptInterface("GmgBridge"));
 	}
 }

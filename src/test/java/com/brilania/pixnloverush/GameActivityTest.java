@@ -22,6 +22,7 @@ import android.widget.EditText;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -61,9 +62,15 @@ public class GameActivityTest {
 		return calls;
 	}
 
-	/** Fingers 0, 1, ... on the GL view, at (10, 20), (20, 40), ... moved by (shift, shift). */
+	GLSurfaceView glView() {
+		return (GLSurfaceView) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/**
+	 * Fingers 0, 1, ... on the GL view, at (10, 20), (20, 40), ... moved by (shift, shift). As the
+	 * framework does, the event is recycled once it is dispatched, for the next one to reuse.
+	 */
 	boolean touch(int action, int fingers, int shift) {
-		final GLSurfaceView glView = (GLSurfaceView) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
 		final int[] ids = new int[fingers];
 		final MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
 		for (int i = 0; i < fingers; i++) {
@@ -73,7 +80,10 @@ public class GameActivityTest {
 			coords[i].y = 20 * (i + 1) + shift;
 		}
 		final long now = SystemClock.uptimeMillis();
-		return glView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, fingers, ids, coords, 0, 1, 1, 0, 0, 0, 0));
+		final MotionEvent event = MotionEvent.obtain(now, now, action, fingers, ids, coords, 0, 1, 1, 0, 0, 0, 0);
+		final boolean consumed = glView().dispatchTouchEvent(event);
+		event.recycle();
+		return consumed;
 	}
 
 	/** Waits for the GL thread to show the given engine call, and hands on all that it showed. */
@@ -127,9 +137,18 @@ public class GameActivityTest {
 		game.onSurfaceChanged(gl, 480, 800);
 		game.onDrawFrame(gl);
 		engine();
+		// The GL thread gets to the touches only after their events have been reused.
+		final CountDownLatch busy = new CountDownLatch(1);
+		glView().queueEvent(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
 		assertTrue(touch(MotionEvent.ACTION_DOWN, 1, 0));
 		assertTrue(touch(MotionEvent.ACTION_MOVE, 1, 5));
 		assertTrue(touch(MotionEvent.ACTION_UP, 1, 5));
+		busy.countDown();
 		final List<String> moved = engineAfter("nativeTouchScrEnd 15 25");
 		assertEquals("nativeTouchScrStart 10 20", moved.get(0));
 		assertEquals("nativeTouchScrMove 10 20 15 25", moved.get(1));

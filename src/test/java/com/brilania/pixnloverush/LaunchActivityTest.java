@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -14,9 +17,14 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +45,18 @@ public class LaunchActivityTest {
 	/** The device's part: how much room its external storage has, in blocks of 4096 bytes. */
 	static void freeBlocks(int blocks) {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
+	}
+
+	/** Game data as other packers write it: a file at the top, and a folder with no entry of its own. */
+	static byte[] looseZip() throws Exception {
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		final ZipOutputStream zip = new ZipOutputStream(bytes);
+		for (String name : new String[] { "readme.txt", "maps/one.txt" }) {
+			zip.putNextEntry(new ZipEntry(name));
+			zip.write(name.getBytes());
+		}
+		zip.close();
+		return bytes.toByteArray();
 	}
 
 	/** Started as Android starts the app, from the manifest's launcher intent; prints its screen. */
@@ -80,6 +100,30 @@ public class LaunchActivityTest {
 		assertTrue(new File(game, "resources/sprites.txt").isFile());
 		play.performClick();
 		assertEquals(GMGActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void looseDataInstalls() throws Exception {
+		freeBlocks(5119);
+		final LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		final byte[] zip = looseZip();
+		final Resources res = launcher.getResources();
+		final Context app = new ContextWrapper(launcher) {
+			@Override
+			public Resources getResources() {
+				return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+					@Override
+					public InputStream openRawResource(int id) {
+						return new ByteArrayInputStream(zip);
+					}
+				};
+			}
+		};
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		new ZipInstaller(app).install(R.raw.data);
+		assertTrue(new File(game(), "done2").isFile());
+		assertEquals(10, new File(game(), "readme.txt").length());
+		assertEquals(12, new File(game(), "maps/one.txt").length());
 	}
 
 	@Test
