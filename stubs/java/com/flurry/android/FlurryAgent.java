@@ -11,8 +11,7 @@ public final class FlurryAgent {
 
 	private static final FlurryAgent agent = new FlurryAgent();
 
-	/** Whether the agent has been initialized; FlurryStarter reads it. */
-	boolean w;
+	boolean initialized;
 
 	public static void onStartSession(Context context, String apiKey) {
 		new FlurryStarter(agent, context, false).run();
@@ -23,7 +22,7 @@ public final class FlurryAgent {
 	}
 
 	static void initialize(FlurryAgent agent, Context context) {
-		agent.w = true;
+		agent.initialized = true;
 	}
 
 	static void startSession(FlurryAgent agent, Context context, boolean flag) {

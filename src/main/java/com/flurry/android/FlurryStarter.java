@@ -19,7 +19,7 @@ final class FlurryStarter implements Runnable {
 
     @Override
     public final void run() {
-        if (!agent.w) {
+        if (!agent.initialized) {
             FlurryAgent.initialize(agent, context);
         }
         FlurryAgent.startSession(agent, context, flag);
