@@ -66,8 +66,8 @@ public class FileDownloader {
 		FileDownloaderTask fileDownloaderTask = getFileDownloaderTask(url);
 
 		if (fileDownloaderTask != null) {
-			String bitmapUrl = fileDownloaderTask.url;
-			if ((bitmapUrl == null) || (!bitmapUrl.equals(url))) {
+			String taskUrl = fileDownloaderTask.url;
+			if ((taskUrl == null) || (!taskUrl.equals(url))) {
 				fileDownloaderTask.cancel(true);
 			} else {
 				// The same URL is already being downloaded.
