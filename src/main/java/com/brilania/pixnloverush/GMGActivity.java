@@ -216,9 +216,9 @@ public class GMGActivity extends Activity
         });
         
         // Check if we have large screen or not
-        float density = (float)metrics.densityDpi;
-        density /= (float)DisplayMetrics.DENSITY_DEFAULT;
-        float width = (float)metrics.widthPixels; 
+        float density = metrics.densityDpi;
+        density /= DisplayMetrics.DENSITY_DEFAULT;
+        float width = metrics.widthPixels; 
         width /= density;
         boolean xlarge = width >= 720f;
         
