@@ -150,9 +150,8 @@ public class FileDownloader {
 
 			int nProcessedEntries = 0;
 			// Retrieve the ZIP file
-			InputStream is = new FileInputStream(file);
 			zis = new ZipInputStream(
-					new BufferedInputStream(is));
+					new BufferedInputStream(new FileInputStream(file)));
 			ZipEntry ze;
 			while ((ze = zis.getNextEntry()) != null) {
 				nProcessedEntries++;

@@ -11,7 +11,6 @@ import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.IBinder;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -19,7 +18,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
@@ -382,10 +380,9 @@ public class GameActivity extends Activity implements GLSurfaceView.Renderer, Vi
 	 */
 	@Override
 	public boolean onTouch(final View v, final MotionEvent m) {
-		boolean processed = false;
 		// Touches before native creation return false, leaving them to default handling.
 		if (!bInited)
-			return processed;
+			return false;
 
 		// Touch events of the GL view are processed on the GL thread
 		if (v == glView) {
@@ -394,9 +391,7 @@ public class GameActivity extends Activity implements GLSurfaceView.Renderer, Vi
 			glView.queueEvent(new QueuedEvent(MotionEvent.obtain(m)));
 		}
 		// Once inited, the touch is consumed whichever view it came from.
-		processed = true;
-
-		return processed;
+		return true;
 	}
 	
 	public native void nativeSetLanguage(String languageId);
@@ -545,7 +540,7 @@ public class GameActivity extends Activity implements GLSurfaceView.Renderer, Vi
 		if (!bInited)
 			return;
 
-		final int action = (m.getAction());
+		final int action = m.getAction();
 		final int actionType = action & MotionEvent.ACTION_MASK;
 		final int nPointers = m.getPointerCount();
 
@@ -582,11 +577,8 @@ public class GameActivity extends Activity implements GLSurfaceView.Renderer, Vi
 			for (int l=0; l<MAX_FINGERS; ++l) {
 				if (finger[l].PID != -1 && currentPID == finger[l].PID) {
 					// i m already registered
-					float fx = m.getX(i);
-					float fy = m.getY(i);
-					
-					final int x = (int)(fx);
-					final int y = (int)(fy);
+					final int x = (int) m.getX(i);
+					final int y = (int) m.getY(i);
 					
 					// Check if finger moved, if change and raise android moved event
 					if (x != finger[l].currentX || y != finger[l].currentY) {
@@ -608,11 +600,8 @@ public class GameActivity extends Activity implements GLSurfaceView.Renderer, Vi
 			for (int l=0; l<MAX_FINGERS; ++l) {
 				if (finger[l].PID != -1 && currentPID == finger[l].PID) {
 					// i m already registered
-					float fx = m.getX(i);
-					float fy = m.getY(i);
-					
-					final int x = (int)(fx);
-					final int y = (int)(fy);
+					final int x = (int) m.getX(i);
+					final int y = (int) m.getY(i);
 					
 					// Check if finger moved, if change and raise android moved event
 					if (x != finger[l].currentX || y != finger[l].currentY) {
@@ -691,8 +680,6 @@ public class GameActivity extends Activity implements GLSurfaceView.Renderer, Vi
 		// name returns through setPlayerName and onResume.
 		runOnUiThread(new Runnable() {
 			public final void run() {
-				final InputMethodManager inputMgr = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-
 				final Intent myIntent = new Intent(activity, PlayerNameActivity.class);
 				myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(myIntent);
@@ -705,10 +692,7 @@ public class GameActivity extends Activity implements GLSurfaceView.Renderer, Vi
 		runOnUiThread(new Runnable() {
 			public final void run() {
 				final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				final Window w = getWindow();
-				final View v = w.getDecorView();
-				final IBinder iBinder = v.getApplicationWindowToken();
-				imm.hideSoftInputFromWindow(iBinder, 0);
+				imm.hideSoftInputFromWindow(getWindow().getDecorView().getApplicationWindowToken(), 0);
 			}
 		});
 	}

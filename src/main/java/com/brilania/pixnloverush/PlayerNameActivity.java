@@ -3,10 +3,8 @@ package com.brilania.pixnloverush;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.text.InputFilter;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -45,10 +43,7 @@ public class PlayerNameActivity extends Activity implements View.OnClickListener
 			// Disabled so a second tap cannot hand the name over twice before finish takes effect.
 			btnTextOk.setEnabled(false);
 			final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			final Window w = getWindow();
-			final View ww = w.getDecorView();
-			final IBinder iBinder = ww.getApplicationWindowToken();
-			imm.hideSoftInputFromWindow(iBinder, 0);
+			imm.hideSoftInputFromWindow(getWindow().getDecorView().getApplicationWindowToken(), 0);
 			
 			// The name is stored statically. GameActivity sends it to native code in the onResume
 			// that follows this finish.

@@ -121,10 +121,8 @@ public class ZipInstaller {
 		} catch (IOException e) {
 			// Nothing to do here.
 		}
-		InputStream         inputStream = is;
 	    ZipInputStream      zipInputStream = null;
 	    ZipEntry            zipEntry = null;
-	    boolean completed = false;
 	    try
 	    {
 		    // First pass counts the entries for the progress bar
@@ -171,8 +169,7 @@ public class ZipInstaller {
 		        	// and returns false, so done2 is never written.
 		        	if ((task == null) || (task.isCancelled())){
 		        		fFile.delete();
-		        		completed = false;
-		        		return completed;
+		        		return false;
 		        	}
 		        	// createNewFile returns false for a file that already exists, so existing
 		        	// files are kept and their entry is skipped. Its folder may have no entry of its own.
@@ -197,20 +194,19 @@ public class ZipInstaller {
 			            // large entry is copied.
 			            if ((task == null) || (task.isCancelled())){
 			            	fFile.delete();
-			            	completed = false;
-			            	return completed;
+			            	return false;
 			            }
 		        	}
 		        }
 		    }
 		    zipInputStream.close();    
-		    inputStream.close();
+		    is.close();
 
 		} catch( IOException ex )
 	    {
 	    	LaunchActivity.updateInfo("Error while unpacking data");
 			ex.printStackTrace();
-			return completed;
+			return false;
 	    } finally {
 	    	// Also reached by a cancel or an error midway; closing the zip stream closes the resource.
 	    	if (zipInputStream != null)
@@ -231,13 +227,9 @@ public class ZipInstaller {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			completed = true;
+			return true;
 		}
-		else
-		{
-			completed = false;
-		}
-		return completed;
+		return false;
 	}
 	
 	/**
